@@ -217,6 +217,7 @@ public class AdManager
 		// gets the local data for sending infos to the server. it sends also the SDK version and the app version
 
 		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int versionCode = 0;
 		
 		try {
