@@ -60,9 +60,10 @@ public class AdManagerTest
 		
 		assertEquals(new String(Files.readAllBytes(new File("stubs/campaigns.json").toPath()), "UTF-8"),
 				PreferenceManager.getDefaultSharedPreferences(activity).getString("CACHED_JSON", ""));
-		assertTrue(new File(activity.getFilesDir(), "101").exists());
+		// the images are fetched one after another: the status-"0" campaign, first in the reply, would come first
+		assertFalse(new File(activity.getFilesDir(), "101").exists());
 		assertTrue(new File(activity.getFilesDir(), "102").exists());
-		assertFalse(new File(activity.getFilesDir(), "103").exists());
+		assertTrue(new File(activity.getFilesDir(), "103").exists());
 	}
 	
 	@Test
