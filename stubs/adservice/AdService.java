@@ -10,22 +10,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class AdService
 {
 	private final HttpServer server;
-	private final AtomicInteger campaignRequests = new AtomicInteger();
 	
 	public AdService() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/service/1/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring("/service/1/".length());
-			if(name.isEmpty()) {
-				campaignRequests.incrementAndGet();
-				name = "campaigns.json";
-			}
-			File file = new File("stubs", name);
+			File file = new File("stubs", name.isEmpty() ? "campaigns.json" : name);
 			if(file.isFile()) {
 				byte[] body = Files.readAllBytes(file.toPath());
 				exchange.sendResponseHeaders(200, body.length);
@@ -48,10 +42,5 @@ public class AdService
 	
 	public void stop() {
 		server.stop(0);
-	}
-	
-	/** how many times the campaigns JSON was asked for */
-	public int campaignRequests() {
-		return campaignRequests.get();
 	}
 }
