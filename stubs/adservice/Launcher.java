@@ -1,5 +1,5 @@
 // Stand-in for the phone and its player, under Robolectric (the host): it starts the ad service stand-in,
-// opens the game's start Activity and runs its main looper until the campaigns and their images are in,
+// opens the game's start Activity and runs its background tasks until the campaigns and their images are in,
 // closes it, then opens it again and runs the looper until the interstitial has shown, printing the app's
 // log. It asserts nothing and `mvn -B test` leaves it out; start it with `mvn -B test -Dtest=Launcher`.
 package adservice;
@@ -7,18 +7,15 @@ package adservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import it.tinygames.plainescape.MainActivity;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,7 @@ public class Launcher
 		adService.start();
 		try {
 			ActivityController<MainActivity> firstStart = Robolectric.buildActivity(MainActivity.class).setup();
-			runMainLooperUntil(() -> campaignsIn(firstStart.get()));
+			finishBackgroundTasks();
 			firstStart.pause().stop().destroy();
 			
 			Robolectric.buildActivity(MainActivity.class).setup();
@@ -50,29 +47,15 @@ public class Launcher
 		}
 	}
 	
-	/** true once the campaigns JSON is cached and the image of each status-"1" campaign is in the files folder */
-	public static boolean campaignsIn(Context context) {
-		String json = PreferenceManager.getDefaultSharedPreferences(context).getString("CACHED_JSON", "");
-		try {
-			JSONArray campaigns = new JSONArray(json);
-			for(int i = 0; i < campaigns.length(); i++) {
-				if(campaigns.getJSONObject(i).getString("status").equals("1")
-						&& !new File(context.getFilesDir(), campaigns.getJSONObject(i).getString("campaignId")).exists())
-					return false;
-			}
-			return true;
-		}
-		catch (JSONException e) {
-			return false;
-		}
-	}
-	
-	/** idles the main looper, while the app's background tasks work, until done or 10 s have passed */
-	public static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.nanoTime() + 10_000_000_000L;
-		while(!done.getAsBoolean() && System.nanoTime() < deadline) {
+	/** runs the app's background tasks, and all that their results start on the main looper, to the end */
+	public static void finishBackgroundTasks() throws InterruptedException {
+		while(true) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(10, TimeUnit.SECONDS);
+			if(shadowOf(Looper.getMainLooper()).isIdle())
+				return;
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }
