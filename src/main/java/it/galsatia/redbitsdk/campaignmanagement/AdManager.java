@@ -236,8 +236,8 @@ public class AdManager
 		.append("c=").append(RBAppConstants.kAppShortName).append("&")
 		.append("l=").append(Locale.getDefault().getLanguage()).append("&")
 		.append("sdk_ver=").append(RBAppConstants.kSDKVersion).append("&")
-		.append("h=").append(metrics.widthPixels).append("&")
-		.append("w=").append(metrics.heightPixels).append("&")
+		.append("h=").append(metrics.heightPixels).append("&")
+		.append("w=").append(metrics.widthPixels).append("&")
 		.append("v=").append(versionCode).append("&")
 		.append("cmd=").append("interstitial").append("&")
 		.append("country=").append(Locale.getDefault().getISO3Country());
@@ -613,7 +613,6 @@ public class AdManager
 					public void run() {
 						
 						showInterstitial(adToShow);
-						interstitialOnScreen = true;
 					}
 				};
 				
@@ -730,6 +729,7 @@ public class AdManager
 			window.setAttributes(lp);
 			
 			dial.show();
+			interstitialOnScreen = true;
 			
 			Animation transitionIn = AnimationUtils.loadAnimation(imageView.getContext(),
 					R.anim.interstitial_transition_in);
