@@ -671,24 +671,24 @@ public class AdManager
 			else
 				isScreenPortrait = false;
 
-			float dishtylianoImageScale;
+			float imageScale;
 			
 			if(isScreenPortrait){
 				
 				if(getScreenInches() <= 6){
-					dishtylianoImageScale = ((586.0f - offsetReductionPortrait) ) * 1.0f / 640.0f;
+					imageScale = ((586.0f - offsetReductionPortrait) ) * 1.0f / 640.0f;
 				}
 				else{
-					dishtylianoImageScale = 0.68619794f;
+					imageScale = 0.68619794f;
 				}
 			}
 			else{
 				
 				if(getScreenInches() <= 6){
-					dishtylianoImageScale = ((586.0f - offsetReductionLandscape) ) * 1.0f / 640.0f;
+					imageScale = ((586.0f - offsetReductionLandscape) ) * 1.0f / 640.0f;
 				}
 				else{
-					dishtylianoImageScale = 0.68619794f;
+					imageScale = 0.68619794f;
 				}
 			}
 			
@@ -697,13 +697,13 @@ public class AdManager
 			
 			if(isScreenPortrait){
 
-				FinalWidth = (int)(screenWidth * dishtylianoImageScale); 
-				FinalHeight = (int)((screenWidth * dishtylianoImageScale) * imageAspectRatio);
+				FinalWidth = (int)(screenWidth * imageScale); 
+				FinalHeight = (int)((screenWidth * imageScale) * imageAspectRatio);
 			}
 			else{
 				
-				FinalWidth = (int)((screenHeight * dishtylianoImageScale) / imageAspectRatio);
-				FinalHeight = (int)(screenHeight * dishtylianoImageScale);
+				FinalWidth = (int)((screenHeight * imageScale) / imageAspectRatio);
+				FinalHeight = (int)(screenHeight * imageScale);
 			}
 
 			imageView.getLayoutParams().width = FinalWidth;
@@ -757,16 +757,16 @@ public class AdManager
 						closeButtonsize = inchWidth < 0.3 ? (int) (0.3 * scale * 160.0) : closeButtonsize;
 
 			
-			FrameLayout.LayoutParams framelayout_params1 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(
 			        closeButtonsize,
 			        closeButtonsize,
 			        Gravity.NO_GRAVITY  );
 
-			framelayout_params1.topMargin = (getScreenHeight() - FinalHeight) / 2 - closeButtonsize / 2;
-			framelayout_params1.leftMargin = (getScreenWidth() - FinalWidth) / 2 - closeButtonsize / 2;
+			closeButtonParams.topMargin = (getScreenHeight() - FinalHeight) / 2 - closeButtonsize / 2;
+			closeButtonParams.leftMargin = (getScreenWidth() - FinalWidth) / 2 - closeButtonsize / 2;
 			
 			final ImageView closeButton = new ImageView(activity);
-			closeButton.setLayoutParams(framelayout_params1);
+			closeButton.setLayoutParams(closeButtonParams);
 			closeButton.setImageResource(R.drawable.rb_close);
 			closeButton.bringToFront();
 
@@ -825,13 +825,12 @@ public class AdManager
 			
 			// shows the close button and enables touches after a delay
 			
-			final FrameLayout.LayoutParams button_params = framelayout_params1;
 			new Handler().postDelayed(new Runnable()
 			{
 				@Override
 				public void run() {
 					
-					dial.addContentView(closeButton, button_params);
+					dial.addContentView(closeButton, closeButtonParams);
 					imageView.setOnTouchListener(new OnTouchListener(){
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
