@@ -174,7 +174,7 @@ public class AdManager
 		// gets the cached JSON date and data
 		
 		long cachedJsonDate = prefs.getLong("CACHED_JSON_DATE", 0);
-		String json = prefs.getString("CACHED_JSON", "");
+		String json = prefs.getString(CACHED_JSON_TAG, "");
 		
 		RBUtils.debugLog("AdManager::updateDataIfNeeded cachedJsonDate: " + cachedJsonDate + " current: " + System.currentTimeMillis());
 		
@@ -490,7 +490,7 @@ public class AdManager
 	{
 		long savedTimestamp = PreferenceManager.getDefaultSharedPreferences(activity).getLong(TIMESTAMP_TAG, 0);
 		
-		return (savedTimestamp == 0 || System.currentTimeMillis() > (savedTimestamp + 1 * 30 * 60 * 1000));
+		return (savedTimestamp == 0 || System.currentTimeMillis() > (savedTimestamp + RBAppConstants.kInternalInterstitialInterval * 60 * 1000));
 	}
 	
 	private void setTimestamp()
@@ -505,20 +505,20 @@ public class AdManager
 		if(isFirstExecution())
 		{
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-			editor.putBoolean("FIRST_EXECUTION", false);
+			editor.putBoolean(FIRST_EXECUTION_TAG, false);
 			editor.commit();
 		}
 	}
 
 	private boolean isFirstExecution()
 	{
-		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("FIRST_EXECUTION", true);
+		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(FIRST_EXECUTION_TAG, true);
 	}
 
 	public void cacheJson(String json)
 	{
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-		editor.putString("CACHED_JSON", json);
+		editor.putString(CACHED_JSON_TAG, json);
 		editor.putLong("CACHED_JSON_DATE", System.currentTimeMillis());
 		editor.commit();
 	}
@@ -603,7 +603,7 @@ public class AdManager
 			{
 				// delays interstitial show for N msecs
 				
-				long delay = prefs.getLong("rb_internalInterstitialTimeout", 1500);
+				long delay = prefs.getLong("rb_internalInterstitialTimeout", RBAppConstants.kDefaultInternalInterstitialFrequency);
 				
 				Handler handler = new Handler(Looper.getMainLooper());
 				
