@@ -156,8 +156,7 @@ public class AdManager
 	    double x = Math.pow(this.screenWidthPixel/dm.xdpi,2);
 	    double y = Math.pow(this.screenHeightPixel/dm.ydpi,2);
 	    
-	    double screenInches = Math.sqrt(x+y);
-	    return screenInches;
+	    return Math.sqrt(x+y);
 	}
 	
 	
@@ -635,7 +634,7 @@ public class AdManager
 		
 		RBUtils.debugLog("AdManager::showInterstitial entering showInterstitial() for " + tempCampaign.get_protocol());
 		
-		FrameLayout layout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+		FrameLayout layout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
 		FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(
 		        FrameLayout.LayoutParams.WRAP_CONTENT,  
@@ -656,7 +655,7 @@ public class AdManager
 			//  here we scale in proportion to screen
 			// -------------------------------------
 			
-			float imageAspectRatio = ((float)imageFile.getHeight()/(float)imageFile.getWidth());
+			float imageAspectRatio = (float)imageFile.getHeight() / imageFile.getWidth();
 			
 			int screenWidth = getScreenWidth();
 			int screenHeight = getScreenHeight();
