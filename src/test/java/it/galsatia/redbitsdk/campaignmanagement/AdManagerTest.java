@@ -94,7 +94,7 @@ public class AdManagerTest
 		return new String(Files.readAllBytes(new File("stubs/campaigns.json").toPath()), "UTF-8");
 	}
 	
-	// ========== the jobs ==========
+	// ========== starts, close and store ==========
 	
 	@Test
 	public void firstStartCachesTheCampaignsAndTheImagesOfTheShownOnes() throws Exception {
